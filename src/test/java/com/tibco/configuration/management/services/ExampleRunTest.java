@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +74,7 @@ abstract class ExampleRunTest {
 		}
 		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		Process process = builder.start();
-		List<String> lines = new ArrayList<>(process.inputReader().lines().toList());
+		List<String> lines = process.inputReader().lines().toList();
 		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, process.exitValue());
 		return lines;
