@@ -120,7 +120,7 @@ public class ApplicationAWSParamStoreProps implements ExternalApplicationPropert
 			    
 			    for(ListIterator<Parameter> paramIterator = paramList.listIterator(); paramIterator.hasNext();) {
 					Parameter paramNext = paramIterator.next();
-					String paramName = paramNext.getName();
+					String paramName = paramNext.getName().substring(path.length() + 1);
 					String paramValue = paramNext.getValue();
 					valueMap.put(paramName, paramValue);
 				}				

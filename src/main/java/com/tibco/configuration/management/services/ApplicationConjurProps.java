@@ -22,6 +22,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -31,6 +32,9 @@ import org.slf4j.LoggerFactory;
 public class ApplicationConjurProps implements ExternalApplicationProperties {
     private static final String APP_CONFIG_PROFILE = "APP_CONFIG_PROFILE";
     private final Logger logger = LoggerFactory.getLogger("configuration.management.logger");
+    // set by disableSslVerification, for the Conjur connections alone
+    private static SSLSocketFactory trustAllSocketFactory;
+    private static HostnameVerifier trustAllHostnameVerifier;
 
     /**
      * Collect the properties from the Conjur.
@@ -113,6 +117,7 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                         URL conjurUrlAuth = new URL(url);
 
                         HttpURLConnection authConn = (HttpURLConnection) conjurUrlAuth.openConnection();
+                        trustAll(authConn);
                         authConn.setRequestMethod("POST");
 
                         authConn.setDoOutput(true);
@@ -152,6 +157,7 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                         URL conjurUrl = new URL(urlConjur);
 
                         HttpURLConnection conn = (HttpURLConnection) conjurUrl.openConnection();
+                        trustAll(conn);
                         conn.setRequestMethod("GET");
 
                         String token1 = new StringBuilder("\"").append(encoded).append("\"").toString();
@@ -216,7 +222,7 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
 
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            trustAllSocketFactory = sc.getSocketFactory();
 
             // Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() {
@@ -225,13 +231,20 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                 }
             };
 
-            // Install the all-trusting host verifier
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            // Keep the all-trusting host verifier for the Conjur connections, not for the whole JVM
+            trustAllHostnameVerifier = allHostsValid;
         } catch (Exception e) {
 
         }
 
 
+    }
+
+    private static void trustAll(HttpURLConnection connection) {
+        if (trustAllSocketFactory != null && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllSocketFactory);
+            ((HttpsURLConnection) connection).setHostnameVerifier(trustAllHostnameVerifier);
+        }
     }
 
 }

@@ -64,7 +64,9 @@ public class ApplicationConsulProps implements ExternalApplicationProperties {
 				if (!hostName.contains(".") && isK8s()) {
 					String consulServiceName = hostName.replace("-", "_").toUpperCase();
 					String consulUri = System.getenv(new StringBuilder(consulServiceName).append("_PORT").toString());
-					consulServerUri = consulUri.replace("tcp", "http");
+					if (consulUri != null) {
+						consulServerUri = consulUri.replace("tcp", "http");
+					}
 				}
 			} catch (MalformedURLException e) {
 				return null;

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -25,6 +26,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -36,6 +38,10 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 	private static final String APP_CONFIG_PROFILE = "APP_CONFIG_PROFILE";
 
 	private final Logger logger = LoggerFactory.getLogger("configuration.management.logger");
+
+	// set by disableSslVerification, for the CyberArk connections alone
+	private static SSLSocketFactory trustAllSocketFactory;
+	private static HostnameVerifier trustAllHostnameVerifier;
 
 	private void collectPropertiesfromConfigServer(Map<String, String> valueMap, String appName, Dictionary d)
 			throws Exception {
@@ -120,7 +126,9 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 						URL url = null;
 						url = new URL(decodedQuery);
 
-						JsonNode response = mapper.readTree(url);
+						URLConnection connection = url.openConnection();
+						trustAll(connection);
+						JsonNode response = mapper.readTree(connection.getInputStream());
 						JsonNode password = response.get("Content");
 						String encyptStr = ObfuscationEngine.encrypt(password.textValue().toCharArray());
 						valueMap.put(query, new String(encyptStr));
@@ -153,15 +161,22 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 			};
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			trustAllSocketFactory = sc.getSocketFactory();
 			HostnameVerifier allHostsValid = new HostnameVerifier() {
 			    public boolean verify(String hostname, SSLSession session) {
 			        return true;
 			    }
 			};
-			HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+			trustAllHostnameVerifier = allHostsValid;
 		} catch (Exception e) {
 
+		}
+	}
+
+	private static void trustAll(URLConnection connection) {
+		if (trustAllSocketFactory != null && connection instanceof HttpsURLConnection) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(trustAllSocketFactory);
+			((HttpsURLConnection) connection).setHostnameVerifier(trustAllHostnameVerifier);
 		}
 	}
 

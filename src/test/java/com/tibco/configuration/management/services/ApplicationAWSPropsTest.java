@@ -27,9 +27,8 @@ class ApplicationAWSPropsTest extends ExampleRunTest {
 	}
 
 	@Test
-	void parameterStoreReadsEveryParameterUnderTheProfilePathOverTwoPages() throws Exception {
-		assertEquals(List.of("/myapp/dev/db/url=jdbc:postgresql://db.dev.example:5432/orders",
-				"/myapp/dev/db/user=orders_dev", "/myapp/dev/timeout=30"),
+	void parameterStoreReadsEveryParameterUnderTheProfilePathOverTwoPagesWithoutThePath() throws Exception {
+		assertEquals(List.of("db/url=jdbc:postgresql://db.dev.example:5432/orders", "db/user=orders_dev", "timeout=30"),
 				run(ApplicationAWSParamStoreProps.class, new Properties(), KEYS));
 	}
 

@@ -23,6 +23,14 @@ class ApplicationConjurPropsTest extends ExampleRunTest {
 	}
 
 	@Test
+	void disabledSslTrustsTheConjurConnectionsAlone() throws Exception {
+		assertEquals(List.of(API, DB), runWithoutTrustStore(ApplicationConjurProps.class, sample("conjur.properties"),
+				"CONJUR_ACCOUNT", "myorg", "CONJUR_AUTHN_LOGIN", "host/myapp", "CONJUR_AUTHN_API_KEY", "sample-conjur-api-key",
+				"CONJUR_APPLIANCE_URL", "https://localhost", "CONJUR_DISABLE_SSL", "true", "APP_CONFIG_PROFILE", "dev"));
+		assertKeepsJvmHttpsDefaults(ApplicationConjurProps::disableSslVerification);
+	}
+
+	@Test
 	void aWrongApiKeyReadsNothing() throws Exception {
 		assertEquals(List.of(), conjur(sample("conjur.properties"), "wrong-key"));
 	}

@@ -38,10 +38,12 @@ class ApplicationConsulPropsTest extends ExampleRunTest {
 	}
 
 	@Test
-	void kubernetesServiceHostTakesTheServicePortVariable() throws Exception {
+	void kubernetesServiceHostTakesTheServicePortVariableWhereSet() throws Exception {
 		assertEquals(DEV, consul("APP_CONFIG_PROFILE", "dev", "CONSUL_SERVER_URL", "http://consul-server:8500",
 				"KUBERNETES_SERVICE_HOST", "kubernetes.default.svc", "CONSUL_SERVER_PORT", "tcp://127.0.0.1:8500",
 				"X_CONSUL_TOKEN", "sample-consul-token"));
+		assertEquals(DEV, consul("APP_CONFIG_PROFILE", "dev", "CONSUL_SERVER_URL", "http://localhost:8500",
+				"KUBERNETES_SERVICE_HOST", "kubernetes.default.svc", "X_CONSUL_TOKEN", "sample-consul-token"));
 	}
 
 	@Test

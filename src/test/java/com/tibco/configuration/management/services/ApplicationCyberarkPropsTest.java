@@ -2,6 +2,7 @@ package com.tibco.configuration.management.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -22,6 +23,13 @@ class ApplicationCyberarkPropsTest extends ExampleRunTest {
 	@Test
 	void obfuscatesEachPasswordUnderItsQuery() throws Exception {
 		assertEquals(List.of(DB, LDAP), cyberark(sample("cyberark.properties"), "CYBERARK", "true", "APP_CONFIG_PROFILE", "dev"));
+	}
+
+	@Test
+	void withoutAKeystoreChecksAreOffForTheCyberarkConnectionsAlone() throws Exception {
+		assertEquals(List.of(DB, LDAP), runWithoutTrustStore(ApplicationCyberarkProps.class, sample("cyberark.properties"),
+				"CYBERARK", "true", "APP_CONFIG_PROFILE", "dev"));
+		assertKeepsJvmHttpsDefaults(() -> new ApplicationCyberarkProps().getExternalApplicationProperties("myapp", new Hashtable<>()));
 	}
 
 	@Test
