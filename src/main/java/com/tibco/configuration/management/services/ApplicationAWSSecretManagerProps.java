@@ -152,7 +152,7 @@ public class ApplicationAWSSecretManagerProps implements ExternalApplicationProp
 
 		// Set the required Authentication Info
 		String awsRegion = System.getenv("AWS_REGION");
-		String arnRoleArn = System.getenv("AWS_ROLE_ARN");
+		String awsRoleArn = System.getenv("AWS_ROLE_ARN");
 		String awsRoleSessionName = System.getenv("AWS_ROLE_SESSION_NAME");
 		String awsExternalId = System.getenv("AWS_EXTERNAL_ID");
 		String awsExpirationDuration = System.getenv("AWS_EXPIRATION_DURATION");
@@ -167,7 +167,7 @@ public class ApplicationAWSSecretManagerProps implements ExternalApplicationProp
 
 			AssumeRoleRequest assumeRoleRequest = new AssumeRoleRequest();
 
-			assumeRoleRequest.withRoleArn(arnRoleArn);
+			assumeRoleRequest.withRoleArn(awsRoleArn);
 			assumeRoleRequest.withRoleSessionName(awsRoleSessionName);
 
 			if (awsExternalId != null && awsExternalId.length() > 0) {

@@ -130,10 +130,10 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                         out.print(CONJUR_AUTHN_API_KEY);
                         out.close();
 
-                        int authCode1 = authConn.getResponseCode();
+                        int authCode = authConn.getResponseCode();
 
                         String res = "";
-                        if (authCode1 == 200) {
+                        if (authCode == 200) {
                             BufferedReader br = new BufferedReader(new InputStreamReader(authConn.getInputStream(), "utf-8"));
                             StringBuilder response = new StringBuilder();
                             String responseLine = null;
@@ -143,7 +143,7 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                             res = response.toString();
                             authConn.disconnect();
 
-                        } else if (authCode1 == 401) {
+                        } else if (authCode == 401) {
                             logger.error(new StringBuilder(" Failed to obtain an access token for Conjur. The request lacks valid authentication credentials for the application ").append(appName).toString());
                         }
 

@@ -43,7 +43,7 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 	private static SSLSocketFactory trustAllSocketFactory;
 	private static HostnameVerifier trustAllHostnameVerifier;
 
-	private void collectPropertiesfromConfigServer(Map<String, String> valueMap, String appName, Dictionary d)
+	private void collectPropertiesfromConfigServer(Map<String, String> valueMap, String appName, Dictionary dict)
 			throws Exception {
 
 		String profileName = System.getenv(APP_CONFIG_PROFILE);
@@ -58,11 +58,11 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 
 		// Collect Application Specific config property map
 		if ((System.getenv("CYBERARK") != null) && (System.getenv("CYBERARK").equals("true"))) {
-			collectPasswordsfromCyberArk(valueMap, appName, profileName, d);
+			collectPasswordsfromCyberArk(valueMap, appName, profileName, dict);
 		}
 	}
 
-	public Map<String, String> getExternalApplicationProperties(String appName, Dictionary d) {
+	public Map<String, String> getExternalApplicationProperties(String appName, Dictionary dict) {
 		Map<String,String> valueMap = new HashMap<>();
 		try {
 	        if (System.getenv("CYBERARK_KEYSTORE_PATH") == null && System.getenv("CYBERARK_KEYSTORE_PASSWORD") == null) {
@@ -80,7 +80,7 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 				sslContext.init(kms, null, new SecureRandom());
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		    }
-			collectPropertiesfromConfigServer(valueMap, appName, d);
+			collectPropertiesfromConfigServer(valueMap, appName, dict);
 		} catch (Exception e) {
 			logger.error(new StringBuilder("Application Props not updated due to the exception ")
 						.append(e)
@@ -92,16 +92,16 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 
 	@SuppressWarnings("unchecked")
 	private void collectPasswordsfromCyberArk(Map<String, String> valueMap, String appName, String profileName,
-			Dictionary d) {
+			Dictionary dict) {
 		String moduleName;
 		String propertyName;
 		String query;
-		Enumeration<String> en = d.keys();
+		Enumeration<String> en = dict.keys();
 		while (en.hasMoreElements()) {
 			String key = en.nextElement();
 			if (!key.startsWith(".") && !"service.pid".equals(key)) {
-				String value = (String) d.get(key);
-				String type = (String) d.get((new StringBuilder(".type.").append(key).toString()));
+				String value = (String) dict.get(key);
+				String type = (String) dict.get((new StringBuilder(".type.").append(key).toString()));
 				if (value != null && value.startsWith("#") && value.endsWith("#") && "{http://ns.tibco.com/bw/property}password".equals(type)) {
 					try {
 						moduleName = key.split("//")[1].replaceAll("\\.", "_");
@@ -181,7 +181,7 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 	}
 
 	@Override
-	public Map<String, String> getExternalApplicationProperties(String appname) {
+	public Map<String, String> getExternalApplicationProperties(String appName) {
 		return null;
 	}
 
