@@ -83,7 +83,7 @@ public class ApplicationAWSParamStoreProps implements ExternalApplicationPropert
 				awsSecretKey == null || awsSecretKey.isEmpty()){
 			// no usable keys in the environment
         }else{
-        	return new StringBuilder(String.valueOf(awsAccessKey)).append(",")
+        	return new StringBuilder(awsAccessKey).append(",")
         			.append(awsSecretKey).toString();
         }
 		return null;	

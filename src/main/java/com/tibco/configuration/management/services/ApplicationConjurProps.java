@@ -125,7 +125,6 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                         authConn.setFixedLengthStreamingMode(CONJUR_AUTHN_API_KEY.getBytes().length);
                         authConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                        authConn.getOutputStream();
                         PrintWriter out = new PrintWriter(authConn.getOutputStream());
                         out.print(CONJUR_AUTHN_API_KEY);
                         out.close();
@@ -160,8 +159,7 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
                         trustAll(conn);
                         conn.setRequestMethod("GET");
 
-                        String token1 = new StringBuilder("\"").append(encoded).append("\"").toString();
-                        String token = new StringBuilder("Token token=").append(token1).toString();
+                        String token = new StringBuilder("Token token=\"").append(encoded).append("\"").toString();
                         conn.setRequestProperty("Authorization", token);
                         conn.setRequestProperty("Content-Type", "application/json");
                         conn.setDoInput(true);
@@ -224,15 +222,12 @@ public class ApplicationConjurProps implements ExternalApplicationProperties {
             sc.init(null, trustAllCerts, new SecureRandom());
             trustAllSocketFactory = sc.getSocketFactory();
 
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            // Create all-trusting host name verifier, for the Conjur connections, not for the whole JVM
+            trustAllHostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
             };
-
-            // Keep the all-trusting host verifier for the Conjur connections, not for the whole JVM
-            trustAllHostnameVerifier = allHostsValid;
         } catch (Exception e) {
 
         }

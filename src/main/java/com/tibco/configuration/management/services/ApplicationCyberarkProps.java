@@ -101,7 +101,7 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 			String key = en.nextElement();
 			if (!key.startsWith(".") && !"service.pid".equals(key)) {
 				String value = (String) dict.get(key);
-				String type = (String) dict.get((new StringBuilder(".type.").append(key).toString()));
+				String type = (String) dict.get(new StringBuilder(".type.").append(key).toString());
 				if (value != null && value.startsWith("#") && value.endsWith("#") && "{http://ns.tibco.com/bw/property}password".equals(type)) {
 					try {
 						moduleName = key.split("//")[1].replaceAll("\\.", "_");
@@ -123,15 +123,14 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 
 						String decodedQuery = URLDecoder.decode(query, StandardCharsets.UTF_8.toString());
 						ObjectMapper mapper = new ObjectMapper();
-						URL url = null;
-						url = new URL(decodedQuery);
+						URL url = new URL(decodedQuery);
 
 						URLConnection connection = url.openConnection();
 						trustAll(connection);
 						JsonNode response = mapper.readTree(connection.getInputStream());
 						JsonNode password = response.get("Content");
 						String encyptStr = ObfuscationEngine.encrypt(password.textValue().toCharArray());
-						valueMap.put(query, new String(encyptStr));
+						valueMap.put(query, encyptStr);
 					} catch (ConnectException e) {
 						logger.error(new StringBuilder("Failed to load the properties. Unable to connect to the CyberArk Password Vault for the Application[")
 							.append(appName).append("]").toString(),e);		
@@ -150,7 +149,7 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
     protected static void disableSslVerification() {
 		try {
 			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-			    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+			    public X509Certificate[] getAcceptedIssuers() {
 			        return null;
 			    }
 			    public void checkClientTrusted(X509Certificate[] certs, String authType) {
@@ -160,14 +159,13 @@ public class ApplicationCyberarkProps implements ExternalApplicationProperties {
 			}
 			};
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, trustAllCerts, new SecureRandom());
 			trustAllSocketFactory = sc.getSocketFactory();
-			HostnameVerifier allHostsValid = new HostnameVerifier() {
+			trustAllHostnameVerifier = new HostnameVerifier() {
 			    public boolean verify(String hostname, SSLSession session) {
 			        return true;
 			    }
 			};
-			trustAllHostnameVerifier = allHostsValid;
 		} catch (Exception e) {
 
 		}
